@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Callbacks to manage sound and video objects alongside Android's life cycle.
+ */
+public interface Lifecycle2 {
+
+	public void pause();
+
+	public void resume();
+
+	public void destroy();
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Video rendering callbacks tied to camera availability.
+ */
+public interface VideoRenderer
+{
+	public void openCamera();
+	public void closeCamera();
+
+	public void startPreview();
+	public void stopPreview();
+}
