@@ -22,7 +22,7 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 	public OrientedCameraPreview(ArchitectView architectView, final Context context) {
 		super(architectView, context);
 
-		a(context);
+		initSurfaceView(context);
 	}
 	
 	@Override
@@ -31,19 +31,19 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 		final int width = getMeasuredWidth();
 		final int height = getMeasuredHeight();
 		
-		if(l != null && b != null) {
+		if(supportedPreviewSizes != null && platformCamera != null) {
 
 			// The longer measured side goes first, so a 720x1280 portrait view asks for 1280x720.
 			if (width > height) {
-				this.i = a(l, width, height);
+				this.previewSize = findBestPreviewSize(supportedPreviewSizes, width, height);
 			} else {
-				this.i = a(l, height, width);
+				this.previewSize = findBestPreviewSize(supportedPreviewSizes, height, width);
 			}
 
-			b.UpdatePreviewSize(i.width, i.height);
-			b.SetCoreRendering(false);
-			b.SetCameraLandscape(Utils.isDisplayRotated(this.getContext()));
-			b.SetCameraMirrored(g.getCurrentCamera() == StartupConfiguration.CameraPosition.FRONT);
+			platformCamera.UpdatePreviewSize(previewSize.width, previewSize.height);
+			platformCamera.SetCoreRendering(false);
+			platformCamera.SetCameraLandscape(Utils.isDisplayRotated(this.getContext()));
+			platformCamera.SetCameraMirrored(architectView.getCurrentCamera() == StartupConfiguration.CameraPosition.FRONT);
 		}
 	}
 	
@@ -53,10 +53,10 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 	}
 	
 	@Override
-	public void a(int rotation) {
+	public void onOrientationChanged(int rotation) {
 		this.displayRotation = rotation;
 		
-		a();
+		startPreview();
 		
 		int degrees = 0;
 		// Any other rotation value leaves degrees at 0, the same as ROTATION_90.
@@ -75,46 +75,46 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 	        	break;
 		}
 		
-		if(b != null) {
-			b.updateMatrixValues(degrees, 1.0f);
+		if(platformCamera != null) {
+			platformCamera.updateMatrixValues(degrees, 1.0f);
 		}
 	}
 
 	@Override
-	public void a() {
-		// Needs a_3, a Context and this.i. A running preview is stopped first because the preview
-		// size and callback buffer are replaced.
-		if((this.a_3 != null) && (getContext() != null) && (this.i != null)) {
-			if(d) {
-				a_3.stopPreview();
-				a_3.setPreviewCallbackWithBuffer(null);
+	public void startPreview() {
+		// Needs camera, a Context and this.previewSize. A running preview is stopped first because the
+		// preview size and callback buffer are replaced.
+		if((this.camera != null) && (getContext() != null) && (this.previewSize != null)) {
+			if(previewing) {
+				camera.stopPreview();
+				camera.setPreviewCallbackWithBuffer(null);
 			}
 			
 			Camera.Parameters params = updateSensorPositioning();
-			CameraUtils.setCameraDisplayOrientation((Activity) getContext(), 0, a_3);
+			CameraUtils.setCameraDisplayOrientation((Activity) getContext(), 0, camera);
 			
-			l = params.getSupportedPreviewSizes();
+			supportedPreviewSizes = params.getSupportedPreviewSizes();
 
-			i = a(l, getIdealWidth(), getIdealHeight());
+			previewSize = findBestPreviewSize(supportedPreviewSizes, getIdealWidth(), getIdealHeight());
 			
-			params.setPreviewSize(i.width, i.height);
+			params.setPreviewSize(previewSize.width, previewSize.height);
 
 			CameraUtils.applyParameters(params);
 			// One buffer of width*height*3/2 bytes; 1280x720 needs 1382400.
-			a_3.addCallbackBuffer(new byte[ i.width * i.height * 3 / 2 ]);
-			a_3.setPreviewCallbackWithBuffer(this);
-			a_3.setParameters(params);
+			camera.addCallbackBuffer(new byte[ previewSize.width * previewSize.height * 3 / 2 ]);
+			camera.setPreviewCallbackWithBuffer(this);
+			camera.setParameters(params);
 			
 			// attach the preview surface before starting the preview
 			try {
 				// A failed setPreviewDisplay is only logged, and startPreview still runs.
-				a_3.setPreviewDisplay(k);
+				camera.setPreviewDisplay(surfaceHolder);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
-			a_3.startPreview();
-			d = true;
+			camera.startPreview();
+			previewing = true;
 		}
 	}
 	
@@ -126,7 +126,7 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 		final WindowManager windowManager = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
 		final int rotation = windowManager.getDefaultDisplay().getRotation();
 
-		final Camera.Parameters params = this.a_3.getParameters();
+		final Camera.Parameters params = this.camera.getParameters();
 
 		switch(rotation) {
 			case Surface.ROTATION_0:{
@@ -158,22 +158,22 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 		// Only stops the preview when the activity is finishing; a plain pause keeps the camera
 		// open.
 		if ((this.getContext() instanceof Activity) && (((Activity) this.getContext()).isFinishing())) {
-			if ((this.a_3 != null) && (this.h == PlatformService.State.STARTED)) {
-				this.a_3.stopPreview();
+			if ((this.camera != null) && (this.serviceState == PlatformService.State.STARTED)) {
+				this.camera.stopPreview();
 			}
 		}
 	}
 	
 	@Override
-	public boolean c() {
+	public boolean start() {
 		if (this.getContext() instanceof Activity) {
 			((Activity)this.getContext()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					j.setVisibility(View.VISIBLE);
-					h = PlatformService.State.STARTED;
-					i();
-					e = false;
+					surfaceView.setVisibility(View.VISIBLE);
+					serviceState = PlatformService.State.STARTED;
+					openCameraIfReady();
+					surfaceChanged = false;
 				}
 			});
 		}
@@ -181,47 +181,47 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 		final WindowManager windowManager = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
 		final Display defaultDisplay = windowManager.getDefaultDisplay();
 		displayRotation = defaultDisplay.getRotation();
-		a(displayRotation);
+		onOrientationChanged(displayRotation);
 
 		return true;
 	}
 	
 	@Override
-	public void d() {
-		h = PlatformService.State.STOPPED;
-		d = false;
+	public void stop() {
+		serviceState = PlatformService.State.STOPPED;
+		previewing = false;
 		if (this.getContext() instanceof Activity) {
 			((Activity)this.getContext()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					j.setVisibility(View.INVISIBLE);
+					surfaceView.setVisibility(View.INVISIBLE);
 				}
 			});
 		}
 
-		if ((this.a_3 != null)) {
-			this.a_3.stopPreview();
+		if ((this.camera != null)) {
+			this.camera.stopPreview();
 			// The callback is removed before release so no frame is delivered after the camera is
 			// gone.
-			this.a_3.setPreviewCallbackWithBuffer(null);
-			this.a_3.release();
-			this.a_3 = null;
+			this.camera.setPreviewCallbackWithBuffer(null);
+			this.camera.release();
+			this.camera = null;
 		}
 	}
 	
 	@Override
-	protected boolean e() {
+	public boolean isNativeRendering() {
 		return false;
 	}
 
 	@Override
-	protected int getIdealHeight() {
+	public int getIdealHeight() {
 		// Ideal size is the measured size, which is 0 before the first measure pass.
 		return this.getMeasuredHeight();
 	}
 
 	@Override
-	protected int getIdealWidth() {
+	public int getIdealWidth() {
 		return this.getMeasuredWidth();
 	}
 }

@@ -27,19 +27,19 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 	private CameraListener cameraListener = null;
 	private Object previewTexture;
 	/**
-	 * Set when d() runs with no camera held and no app pause, so a pending c() reports
+	 * Set when stop() runs with no camera held and no app pause, so a pending start() reports
 	 * onCameraOpenAbort instead of opening.
 	 */
 	private boolean openAborted = false;
 	/**
-	 * Marks a release done by onPause, so a later d() does not count as an aborted open.
+	 * Marks a release done by onPause, so a later stop() does not count as an aborted open.
 	 */
 	private boolean pausedByApp = false;
 
 	public SurfaceCameraPreview(final ArchitectView architectView, final Context context) {
 		super(architectView, context);
 
-		a(context);
+		initSurfaceView(context);
 		cameraListener = architectView;
 	}
 
@@ -67,11 +67,11 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 			int previewWidth = width;
 			int previewHeight = height;
 
-			// When this.i is set, its width and height replace the view size.
-			if ( this.i != null ) {
+			// When this.previewSize is set, its width and height replace the view size.
+			if ( this.previewSize != null ) {
 
-				previewWidth = this.i.width;
-				previewHeight = this.i.height;
+				previewWidth = this.previewSize.width;
+				previewHeight = this.previewSize.height;
 			}
 
 			int widthDiff = previewWidth - width;
@@ -105,20 +105,21 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 	}
 
 	@Override
-	public void a(final int rotation) {
+	public void onOrientationChanged(final int rotation) {
 	}
 
 	@Override
-	public void a() throws IOException {
+	public void startPreview() throws IOException {
 				
-		// Does nothing if a_3 is null or d is already true, so repeated calls have no effect.
-		if ((this.a_3 != null) && (!this.d)) {
-			Camera.Parameters params = this.a_3.getParameters();
+		// Does nothing if camera is null or previewing is already true, so repeated calls have no
+		// effect.
+		if ((this.camera != null) && (!this.previewing)) {
+			Camera.Parameters params = this.camera.getParameters();
 
-			l = params.getSupportedPreviewSizes();
-			i = a(l, getIdealWidth(), getIdealHeight());
+			supportedPreviewSizes = params.getSupportedPreviewSizes();
+			previewSize = findBestPreviewSize(supportedPreviewSizes, getIdealWidth(), getIdealHeight());
 
-			params.setPreviewSize(i.width, i.height);
+			params.setPreviewSize(previewSize.width, previewSize.height);
 
 			// Nexus 4 gets setRecordingHint instead of a fixed frame rate. Other devices fix 30
 			// fps (30000/1000) only in low-resolution mode.
@@ -132,74 +133,74 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 
 			CameraUtils.applyParameters(params);
 
-			// On a camera error the handle is released and cleared, so later checks see a_3 as
+			// On a camera error the handle is released and cleared, so later checks see camera as
 			// null.
-			a_3.setErrorCallback(new Camera.ErrorCallback() {
+			camera.setErrorCallback(new Camera.ErrorCallback() {
 				
 				@Override
 				public void onError(int error, Camera camera) {
-					if (SurfaceCameraPreview.this.a_3 != null) {
-						SurfaceCameraPreview.this.a_3.release();
-						SurfaceCameraPreview.this.a_3 = null;
+					if (SurfaceCameraPreview.this.camera != null) {
+						SurfaceCameraPreview.this.camera.release();
+						SurfaceCameraPreview.this.camera = null;
 					}
 				}
 			});
 			// Each buffer holds one NV21 frame, width*height*3/2 bytes; 640x480 needs 460800.
-			a_3.addCallbackBuffer(new byte[ i.width * i.height * 3 / 2 ]);
-			a_3.addCallbackBuffer(new byte[ i.width * i.height * 3 / 2 ]);
-			a_3.setPreviewCallbackWithBuffer(this);
-			a_3.setParameters(params);
+			camera.addCallbackBuffer(new byte[ previewSize.width * previewSize.height * 3 / 2 ]);
+			camera.addCallbackBuffer(new byte[ previewSize.width * previewSize.height * 3 / 2 ]);
+			camera.setPreviewCallbackWithBuffer(this);
+			camera.setParameters(params);
 			previewTexture = new SurfaceTexture(10);
-			a_3.setPreviewTexture((SurfaceTexture) previewTexture);
+			camera.setPreviewTexture((SurfaceTexture) previewTexture);
 
-			this.a_3.startPreview();
+			this.camera.startPreview();
 
-			this.d = true;
-			j.setVisibility(View.INVISIBLE);
+			this.previewing = true;
+			surfaceView.setVisibility(View.INVISIBLE);
 			if (cameraListener!=null) {
-				cameraListener.onCameraOpen(a_3);
+				cameraListener.onCameraOpen(camera);
 			}
 		}
 	}
 
 	/**
-	 * a_3 must be non-null, as its callers check. The callback is removed before stopping so no
+	 * camera must be non-null, as its callers check. The callback is removed before stopping so no
 	 * frame arrives at a released camera.
 	 */
 	public void releaseCamera() {
-		this.a_3.setPreviewCallbackWithBuffer(null);
-		this.a_3.stopPreview();
-		this.d = false;
+		this.camera.setPreviewCallbackWithBuffer(null);
+		this.camera.stopPreview();
+		this.previewing = false;
 
-		this.a_3.release();
-		this.a_3 = null;
-		c_3 = null;
+		this.camera.release();
+		this.camera = null;
+		pendingCamera = null;
 		if (cameraListener!=null) {
 			cameraListener.onCameraReleased();
 		}
 	}
 
 	@Override
-	protected boolean e() {
+	public boolean isNativeRendering() {
 		return true;
 	}
 
 	@Override
-	protected int getIdealHeight() {
+	public int getIdealHeight() {
 		return CameraUtils.useLowResolution() ? lowIdealHeight : defaultIdealHeight;
 	}
 
 	@Override
-	protected int getIdealWidth() {
+	public int getIdealWidth() {
 		return CameraUtils.useLowResolution() ? lowIdealWidth : defaultIdealWidth;
 	}
 	
 	@Override
 	public void onPause() {
-		// Releases only when started and a camera is held. pausedByApp keeps a later d() from
+		// Releases only when started and a camera is held. pausedByApp keeps a later stop() from
 		// flagging an abort.
-		if (this.getContext() instanceof Activity && this.h == PlatformService.State.STARTED){
-			if (this.a_3 != null) {
+		if (this.getContext() instanceof Activity && this.serviceState == PlatformService.State.STARTED){
+			if (this.camera != null) {
 				releaseCamera();
 				pausedByApp=true;
 			}
@@ -207,30 +208,30 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 	}
 	
 	private void reattachOverlay() {
-		// Puts j right above each GLSurfaceView child; with no parent, j is added on top.
-		if(j.getParent() == null) {
-			addView(j, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		// Puts surfaceView right above each GLSurfaceView child; with no parent, it is added on top.
+		if(surfaceView.getParent() == null) {
+			addView(surfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
-			removeView(j);
+			removeView(surfaceView);
 			for(int i = 0; i < getChildCount(); i++) {
 				View view = getChildAt(i);
 				if(view instanceof GLSurfaceView) {
-					addView(j, i + 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					addView(surfaceView, i + 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 			}
 		}
-		j.setVisibility(View.VISIBLE);
+		surfaceView.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
-	public boolean c() {
-		// Returns true only when a_3 is null and an open is scheduled; otherwise it only marks the
-		// state STARTED.
+	public boolean start() {
+		// Returns true only when camera is null and an open is scheduled; otherwise it only marks
+		// the state STARTED.
 		boolean result = false;
 		
-		this.h = PlatformService.State.STARTED;
+		this.serviceState = PlatformService.State.STARTED;
 
-		if (this.a_3 == null) {
+		if (this.camera == null) {
 		
 			pausedByApp=false;
 			Context context = this.getContext();
@@ -241,7 +242,7 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 					public void run(){
 						reattachOverlay();
 						if (!openAborted) {
-							i();
+							openCameraIfReady();
 						} else {
 							if (cameraListener!=null) {
 								cameraListener.onCameraOpenAbort();
@@ -257,14 +258,14 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 	}
 	
 	@Override
-	public void d() {
-		this.h = PlatformService.State.STOPPED;
+	public void stop() {
+		this.serviceState = PlatformService.State.STOPPED;
 
-		if (this.a_3 != null) {
-			Log.i(m,"Stopping preview");
+		if (this.camera != null) {
+			Log.i(TAG,"Stopping preview");
 			releaseCamera();
 		}else{
-			// A stop before any open, not caused by onPause, makes the pending c() abort.
+			// A stop before any open, not caused by onPause, makes the pending start() abort.
 			if (pausedByApp==false){
 				openAborted = true;
 			}

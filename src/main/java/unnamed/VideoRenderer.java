@@ -10,4 +10,8 @@ public interface VideoRenderer
 
 	public void startPreview();
 	public void stopPreview();
+
+	public void onSurfaceCreated();
+	public void onSurfaceChanged();
+	public void onDrawFrame();
 }

@@ -267,6 +267,16 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 	public void onResume() {
 	}
 
+	@Override
+	public boolean prepare(Object options) {
+		return updateCameraParameters(options);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopCamera();
+	}
+
 	/**
 	 * starts the camera preview
 	 * @throws IOException
@@ -283,8 +293,8 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 	 */
 	@Override
 	public void stopCamera() {
-		if ( isServiceStarted() ) {
-			stopService();
+		if ( isStarted() ) {
+			stop();
 		}
 
 		previewing = false;
@@ -297,7 +307,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 	 * whether the service is started
 	 */
 	@Override
-	public boolean isServiceStarted() {
+	public boolean isStarted() {
 		return serviceState == PlatformService.State.STARTED;
 	}
 
