@@ -142,6 +142,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 		// Setting the same position again does not reopen the camera.
 		if ( this.cameraPosition != cameraPosition ) {
 			this.cameraPosition = cameraPosition;
+			architectView.setCameraPositionSimple(cameraPosition);
 			reopenCamera();
 		}
 	}
