@@ -135,9 +135,9 @@ public class ArchitectView extends FrameLayout implements CameraListener, Native
 		renderView.onResume();
 		serviceManager.resume();
 		// OrientedCameraPreview needs a preview size before it can preview and tells no listener
-		// when it opens, so the back camera is opened for it here.
+		// when it opens, so the camera of the view's position is opened for it here.
 		if (!cameraPreview.isNativeRendering()) {
-			final Camera camera = Camera.open();
+			final Camera camera = cameraPreview.openSelectedCamera();
 			cameraPreview.setCameraParams(camera.getParameters());
 			cameraPreview.setPendingCamera(camera);
 			onCameraOpen(camera);
@@ -154,6 +154,11 @@ public class ArchitectView extends FrameLayout implements CameraListener, Native
 		serviceManager.pause();
 		serviceManager.stopService(cameraPreview.getName());
 		serviceManager.stopService(serviceManager.getSensorService().getName());
+		// a camera handed over in onResume that no surface took
+		if (cameraPreview.pendingCamera != null) {
+			cameraPreview.pendingCamera.release();
+			cameraPreview.pendingCamera = null;
+		}
 	}
 
 	public void onDestroy() {

@@ -149,6 +149,23 @@ public class CameraPreviewTest {
 	}
 
 	@Test
+	public void orientedPreviewOpensThePositionsCameraAndAPauseBeforeTheSurfaceReleasesIt() {
+		CameraPreviewBase preview = create(Features.Geo, CameraPosition.FRONT);
+		view.onResume();
+		Camera camera = preview.pendingCamera;
+		assertSame(cameras[1], camera.getParameters());
+		view.onPause();
+		assertTrue(shadowOf(camera).isReleased());
+		assertNull(preview.pendingCamera);
+
+		view.onResume();
+		createSurface(preview);
+		assertSame(cameras[1], preview.camera.getParameters());
+		assertEquals(CameraPosition.FRONT, view.getCurrentCamera());
+		assertTrue(shadowOf(preview.camera).isPreviewing());
+	}
+
+	@Test
 	public void controlsWorkOnTheOpenCamera() {
 		CameraPreviewBase preview = open(Features.Tracking2D, CameraPosition.DEFAULT);
 		Camera camera = preview.camera;
