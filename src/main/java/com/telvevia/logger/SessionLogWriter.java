@@ -107,11 +107,9 @@ public class SessionLogWriter {
 			}
 		}
 		
-		try {
-			FileWriter fout = new FileWriter(activeFile, true);
+		try (FileWriter fout = new FileWriter(activeFile, true)) {
 			fout.write(data);
 			fout.flush();
-			fout.close();
 		} catch (IOException e) {
 			Log.e("LoggerModule","Can't write log to file.");
 		}
@@ -247,7 +245,7 @@ public class SessionLogWriter {
 			}
 			
 			if(!priorities.containsKey(file2.category)) {
-				return 1;
+				return priorities.containsKey(file1.category) ? 1 : 0;
 			}
 			
 			if(!priorities.containsKey(file1.category)) {
