@@ -83,6 +83,7 @@ public class CalibrationManager {
 			try {
 				architectView.load(calibrationPage);
 			} catch (IOException e) {
+				calibrationRunning = false;
 				e.printStackTrace();
 			}
 		}

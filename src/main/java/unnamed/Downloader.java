@@ -38,17 +38,22 @@ public class Downloader {
 
 		byte[] buffer = new byte[50];
 		int len = 0;
-		while ((len = buffInput.read(buffer, 0, buffer.length)) != -1) {
-			byteArray.write(buffer, 0, len);
+		try {
+			while ((len = buffInput.read(buffer, 0, buffer.length)) != -1) {
+				byteArray.write(buffer, 0, len);
+			}
+		} finally {
+			buffInput.close();
+			input.close();
 		}
 
 		FileOutputStream fileOutputStream = new FileOutputStream(toFile);
 
-		fileOutputStream.write(byteArray.toByteArray());
-
-		fileOutputStream.close();
-		buffInput.close();
-		input.close();
+		try {
+			fileOutputStream.write(byteArray.toByteArray());
+		} finally {
+			fileOutputStream.close();
+		}
 	}
 
 	/**

@@ -27,8 +27,8 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 	private CameraListener cameraListener = null;
 	private Object previewTexture;
 	/**
-	 * Set when stop() runs with no camera held and no app pause, so a pending start() reports
-	 * onCameraOpenAbort instead of opening.
+	 * Set when stop() runs with no camera held and no app pause, so the next start() reports
+	 * onCameraOpenAbort once instead of opening.
 	 */
 	private boolean openAborted = false;
 	/**
@@ -174,6 +174,7 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 
 		this.camera.release();
 		this.camera = null;
+		((SurfaceTexture) previewTexture).release();
 		pendingCamera = null;
 		if (cameraListener!=null) {
 			cameraListener.onCameraReleased();
@@ -244,6 +245,7 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 						if (!openAborted) {
 							openCameraIfReady();
 						} else {
+							openAborted = false;
 							if (cameraListener!=null) {
 								cameraListener.onCameraOpenAbort();
 							}

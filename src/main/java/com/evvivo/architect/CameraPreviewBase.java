@@ -442,8 +442,10 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 		if (camera!=null){
 			final Parameters parameters = camera.getParameters();
 			// getZoom is an index into the ratio list, and ratios are in hundredths: 150 gives
-			// 1.5.
-			retVal = parameters.getZoomRatios().get( parameters.getZoom() ) / 100.0f;
+			// 1.5. A camera without zoom has no ratio list and stays at 1.
+			if ( parameters.isZoomSupported() ) {
+				retVal = parameters.getZoomRatios().get( parameters.getZoom() ) / 100.0f;
+			}
 		}
 		return retVal;
 	}
@@ -453,9 +455,9 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 	 */
 	@Override
 	public float getMaxZoomLevel() {
-		// The result is never below 1, even if every ratio is smaller.
+		// The result is never below 1, even if every ratio is smaller, and is 1 without zoom.
 		float retVal = 1;
-		if (camera!=null){
+		if (camera!=null && camera.getParameters().isZoomSupported()){
 			for (Integer zoom : camera.getParameters().getZoomRatios()) {
 				if ((zoom / 100.0f) > retVal) {
 					retVal = zoom / 100.0f;

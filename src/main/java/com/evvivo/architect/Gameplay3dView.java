@@ -413,9 +413,11 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 			// rendering is off.
 			if (captureRequested && captureCallback != null) {
 				if (getWidth() > 0 && getHeight() > 0) {
-					captureCallback.onScreenCaptured(readPixelsToBitmap(getWidth(), getHeight(), gl));
+					// cleared first, so the callback may request the next capture
+					final ArchitectView.CaptureScreenCallback callback = captureCallback;
 					captureRequested = false;
 					captureCallback = null;
+					callback.onScreenCaptured(readPixelsToBitmap(getWidth(), getHeight(), gl));
 				}
 			}
 		}

@@ -62,9 +62,9 @@ class ServiceManager implements NativeObject {
                 customService.onOrientationChanged(degrees);
             }
 
-			// Throws a NullPointerException if setOrientationEventListener() was never called
-			// before orientation events arrive.
-			externalOrientationListener.onOrientationChanged(degrees);
+			if (externalOrientationListener != null) {
+				externalOrientationListener.onOrientationChanged(degrees);
+			}
         }
 	};
 

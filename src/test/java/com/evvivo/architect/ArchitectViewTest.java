@@ -348,12 +348,17 @@ public class ArchitectViewTest {
 
 	@Test
 	public void orientationHandedOnOncePerChange() {
+		// the add-on listener is optional
+		ServiceManager bare = new ServiceManager(activity, fake(CustomService.class), null);
+		bare.resume();
+		send(Sensor.TYPE_ACCELEROMETER, 0, 9.8f, 0);
+		bare.pause();
 		manager().resume();
 		send(Sensor.TYPE_ACCELEROMETER, 0, 9.8f, 0);
 		send(Sensor.TYPE_ACCELEROMETER, 9.8f, 0, 0);
 		rotate();
 		send(Sensor.TYPE_ACCELEROMETER, 0, 9.8f, 0);
-		assertEquals("[onOrientationChanged[0], external[0], onOrientationChanged[1], external[1]]", calls.toString());
+		assertEquals("[onOrientationChanged[0], onOrientationChanged[0], external[0], onOrientationChanged[1], external[1]]", calls.toString());
 	}
 
 	float fieldOfView(Gameplay3dView view, String horizontal, int zoom) {

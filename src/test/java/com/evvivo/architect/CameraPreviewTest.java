@@ -209,6 +209,11 @@ public class CameraPreviewTest {
 		view.onPause();
 		view.onResume();
 		assertEquals("[closeCamera]", renderer.toString());
+		// the abort is told once: after a pause the next start opens again
+		createSurface(view.cameraPreview);
+		view.onPause();
+		view.onResume();
+		assertEquals("[closeCamera, openCamera, closeCamera, openCamera]", renderer.toString());
 
 		renderer.clear();
 		CameraPreviewBase preview = open(Features.Tracking2D, CameraPosition.BACK);
@@ -235,8 +240,10 @@ public class CameraPreviewTest {
 	}
 
 	@Test
-	public void torchNeedsTorchSupport() {
+	public void torchAndZoomNeedTheirSupport() {
 		CameraPreviewBase preview = open(Features.Tracking2D, CameraPosition.BACK);
+		assertEquals(1f, preview.getZoomLevel(), 0);
+		assertEquals(1f, preview.getMaxZoomLevel(), 0);
 		preview.setFlashEnabled(true);
 		assertEquals("auto", preview.camera.getParameters().getFlashMode());
 		preview.setFlashEnabled(false);
