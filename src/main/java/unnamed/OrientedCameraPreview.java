@@ -107,10 +107,12 @@ public class OrientedCameraPreview extends CameraPreviewBase {
 			
 			// attach the preview surface before starting the preview
 			try {
-				// A failed setPreviewDisplay is only logged, and startPreview still runs.
+				// A failed setPreviewDisplay is logged and leaves the preview stopped.
 				camera.setPreviewDisplay(surfaceHolder);
 			} catch (IOException e) {
 				e.printStackTrace();
+				previewing = false;
+				return;
 			}
 			
 			camera.startPreview();
