@@ -58,9 +58,9 @@ public class CalibrationManager {
 	}
 
 	public void prepareCalibrationFile(final String pathToCalibration) {
-		// Skipped when architectView.g equals "". A null pathToCalibration defaults to
+		// Skipped when architectView.lastWorldUrl equals "". A null pathToCalibration defaults to
 		// Evvivo/calibration.js on external storage.
-		if (!"".equals(architectView.g)) {
+		if (!"".equals(architectView.lastWorldUrl)) {
 			calibrationPath = pathToCalibration;
 			if (calibrationPath == null) {
 				calibrationPath = Environment.getExternalStorageDirectory()+"/Evvivo/calibration.js";
@@ -101,7 +101,7 @@ public class CalibrationManager {
 			@Override
 			public void run() {
 				calibrationRunning = false;
-				architectView.a();
+				architectView.reloadLastWorld();
 
 			}
 		});

@@ -55,7 +55,7 @@ public class ArchitectView extends FrameLayout implements CameraListener, Native
 	/**
 	 * the url of the world last loaded, "" until one is
 	 */
-	public String g = "";
+	public String lastWorldUrl = "";
 
 	private final Activity activity;
 	private final List<Plugin> registeredPlugins = new ArrayList<Plugin>();
@@ -174,7 +174,7 @@ public class ArchitectView extends FrameLayout implements CameraListener, Native
 	 */
 	public void load(String url) throws IOException {
 		if (!url.equals(calibrationManager.getCalibrationPage())) {
-			g = url;
+			lastWorldUrl = url;
 		}
 		webView.loadUrl(Uri.parse(url).isRelative() ? "file:///android_asset/" + url : url);
 	}
@@ -182,11 +182,11 @@ public class ArchitectView extends FrameLayout implements CameraListener, Native
 	/**
 	 * returns to the world after the calibration
 	 */
-	public void a() {
+	public void reloadLastWorld() {
 		try {
-			load(g);
+			load(lastWorldUrl);
 		} catch (IOException e) {
-			Log.e(TAG, "Could not load " + g, e);
+			Log.e(TAG, "Could not load " + lastWorldUrl, e);
 		}
 	}
 
