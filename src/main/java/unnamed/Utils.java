@@ -187,8 +187,8 @@ public class Utils
 				public void run() {
 					final Intent i = new Intent(activity, MediaPlayerActivity.class);
 
-					i.putExtra("mediaId", videoObject.k());
-					i.putExtra("mediaUri", videoObject.r());
+					i.putExtra("mediaId", videoObject.getMediaId());
+					i.putExtra("mediaUri", videoObject.getMediaUri());
 					i.putExtra("mediatype", "video");
 					i.putExtra("mediaPlayTimes", playTimes); 
 

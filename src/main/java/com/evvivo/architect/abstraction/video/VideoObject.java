@@ -15,14 +15,14 @@ public class VideoObject {
 	/**
 	 * @return the media id
 	 */
-	public long k() {
+	public long getMediaId() {
 		return mediaId;
 	}
 
 	/**
 	 * @return the media uri
 	 */
-	public String r() {
+	public String getMediaUri() {
 		return mediaUri;
 	}
 }
