@@ -56,9 +56,9 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 	public Camera pendingCamera;
 
 
-	public CameraPreviewBase(ArchitectView kam, Context context) {
+	public CameraPreviewBase(ArchitectView architectView, Context context) {
 		super(context);
-		this.architectView = kam;
+		this.architectView = architectView;
 	}
 
 	/**
