@@ -20,13 +20,13 @@ public class Downloader {
 
 	/**
 	 * The whole source is read into memory before toFile is created. Local file URLs without a
-	 * host go through SoundPlayer.openStream2.
+	 * host go through SoundPlayer.openStream.
 	 */
 	static void downloadToFile(URL url, File toFile, Context context) throws IOException {
 		InputStream input;
 
 		if (Utils.isLocalFileUrl(url)) {
-			input = SoundPlayer.openStream2(context, url.toString());
+			input = SoundPlayer.openStream(context, url.toString());
 		} else {
 			URLConnection connection = url.openConnection();
 			input = connection.getInputStream();

@@ -13,7 +13,7 @@ public class SoundPlayer {
 	 * Opens a file url: file:///android_asset/... from the app's assets, any other from the file
 	 * system.
 	 */
-	static InputStream openStream2(final Context context, final String url) throws IOException {
+	static InputStream openStream(final Context context, final String url) throws IOException {
 		final String path = new URL(url).getPath();
 		if (path.startsWith(Utils.androidAssetPrefix)) {
 			return context.getAssets().open(path.substring(Utils.androidAssetPrefix.length()));
