@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Media control callbacks addressed by media id, in addition to the life cycle callbacks.
  */
-interface Lifecycle extends Lifecycle2 {
+interface MediaLifecycle extends Lifecycle2 {
 	/**
 	 * Apart from the inherited lifecycle calls, each call targets one media item by mediaId.
 	 */
@@ -11,6 +11,6 @@ interface Lifecycle extends Lifecycle2 {
 	public void setVolume(long mediaId, int volume);
 	public void setDataSource(long mediaId, String dataSource);
 	public void play(long mediaId);
-	public void pause3(long mediaId);
+	public void pause(long mediaId);
 	public void stop(long mediaId);
 }
