@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Media control callbacks addressed by media id, in addition to the life cycle callbacks.
  */
-interface MediaLifecycle extends Lifecycle2 {
+interface MediaLifecycle extends Lifecycle {
 	/**
 	 * Apart from the inherited lifecycle calls, each call targets one media item by mediaId.
 	 */

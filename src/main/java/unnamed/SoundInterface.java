@@ -1,6 +1,6 @@
 package unnamed;
 
-interface SoundInterface extends Lifecycle2 {
+interface SoundInterface extends Lifecycle {
 	public int loadSound(String identifier);
 	/**
 	 * Returns the int that stopSound, pauseSound and resumeSound take as SoundPtr.

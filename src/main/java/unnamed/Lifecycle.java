@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callbacks to manage sound and video objects alongside Android's life cycle.
  */
-public interface Lifecycle2 {
+public interface Lifecycle {
 
 	public void pause();
 
