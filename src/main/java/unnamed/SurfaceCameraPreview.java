@@ -25,7 +25,7 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 	private static int lowIdealHeight = 240;
 
 	private CameraListener cameraListener = null;
-	private Object previewTexture;
+	private SurfaceTexture previewTexture;
 	/**
 	 * Set when stop() runs with no camera held and no app pause, so the next start() reports
 	 * onCameraOpenAbort once instead of opening.
@@ -151,7 +151,7 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 			camera.setPreviewCallbackWithBuffer(this);
 			camera.setParameters(params);
 			previewTexture = new SurfaceTexture(10);
-			camera.setPreviewTexture((SurfaceTexture) previewTexture);
+			camera.setPreviewTexture(previewTexture);
 
 			this.camera.startPreview();
 
@@ -174,7 +174,7 @@ public class SurfaceCameraPreview extends CameraPreviewBase {
 
 		this.camera.release();
 		this.camera = null;
-		((SurfaceTexture) previewTexture).release();
+		previewTexture.release();
 		pendingCamera = null;
 		if (cameraListener!=null) {
 			cameraListener.onCameraReleased();
