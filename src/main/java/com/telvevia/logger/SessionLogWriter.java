@@ -47,10 +47,10 @@ public class SessionLogWriter {
 		priorities.put("radio", 1);
 	}
 	
-	public SessionLogWriter(String sessionid, String bufferName, String directory, int maxSessionFiles, int maxToalFiles, int maxFileSize) {
+	public SessionLogWriter(String sessionid, String bufferName, String directory, int maxSessionFiles, int maxTotalFiles, int maxFileSize) {
 		this(sessionid, bufferName, directory);
 		this.setMaxSessionFiles(maxSessionFiles);
-		this.setMaxTotalFiles(maxToalFiles);
+		this.setMaxTotalFiles(maxTotalFiles);
 		this.setMaxFileSize(maxFileSize);
 	}
 	
@@ -125,7 +125,6 @@ public class SessionLogWriter {
 		return directory+"/log-"+this.bufferName+"-"+this.sessionName+"-1.txt";
 	}
 	
-	@SuppressWarnings("unchecked")
 	private HashMap<LogFileInfo,File> listLogFiles() {
 		HashMap<LogFileInfo,File> retVal = new HashMap<LogFileInfo,File>();
 		File logDir = new File(this.directory);
@@ -169,7 +168,6 @@ public class SessionLogWriter {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void rotateSessionFiles() {
 		HashMap<LogFileInfo,File> logFiles = this.listLogFiles();
 
@@ -225,11 +223,11 @@ public class SessionLogWriter {
 	 * Orders files oldest first: by session string ascending, then by higher sequence first, then
 	 * unknown categories ahead of known ones, then by ascending priority.
 	 */
-	private class LogFileComparator implements Comparator {
+	private class LogFileComparator implements Comparator<LogFileInfo> {
 
 		@Override
-		public int compare(Object o1, Object o2) {
-			return compareLogFiles( (LogFileInfo) o1, (LogFileInfo) o2);
+		public int compare(LogFileInfo o1, LogFileInfo o2) {
+			return compareLogFiles(o1, o2);
 		}
 		
 		public int compareLogFiles(LogFileInfo file1, LogFileInfo file2) {
