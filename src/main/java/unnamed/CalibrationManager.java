@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -44,8 +45,8 @@ public class CalibrationManager {
 	}
 	
 	private boolean shouldNeverShowCalibration() {
-		// Preferences are loaded on first use; mode 0 is MODE_PRIVATE.
-		if (preferences==null) preferences = activity.getSharedPreferences(prefsName, 0);
+		// Preferences are loaded on first use.
+		if (preferences==null) preferences = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return preferences.getBoolean(showNeverKey, false);
 	}
 
@@ -123,7 +124,7 @@ public class CalibrationManager {
 	}
 
 	public void setShowNever(boolean shownever) {
-		if (preferences==null) preferences = activity.getSharedPreferences(prefsName, 0);
+		if (preferences==null) preferences = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 		if (shownever) {
 			preferences.edit().putBoolean(showNeverKey, true).apply();

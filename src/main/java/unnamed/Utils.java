@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.evvivo.architect.StyleOptionsFont;
@@ -259,9 +260,9 @@ public class Utils
 		int width = dm.widthPixels; 
 		int height = dm.heightPixels;
 		
-		// Rotation 1 and 3 are the quarter turns. Upright on a portrait-natural phone gives
+		// Upright on a portrait-natural phone gives
 		// false^false = false; a landscape-natural tablet at rotation 0 gives false^true = true.
-		return ((rotation == 1 || rotation == 3) ^ width > height);
+		return ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ^ width > height);
 	}
 
 	/*
