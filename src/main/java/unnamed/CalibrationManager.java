@@ -115,8 +115,7 @@ public class CalibrationManager {
 		// calibrationPath must have been set by prepareCalibrationFile; new File(null) throws
 		// NullPointerException.
 		File calibration = new File(calibrationPath);
-		boolean deleted = calibration.delete();
-		return deleted;
+		return calibration.delete();
 	}
 
 	public void setCalibrationPage(String calibrationPage) {

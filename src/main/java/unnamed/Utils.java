@@ -201,9 +201,7 @@ public class Utils
 
 	// Returns a writable folder that can be used for caching on the Android file system
 	static File getCacheDirectory(final Context context) {
-		File cacheDir = null;
-		cacheDir = context.getCacheDir();
-		return cacheDir;
+		return context.getCacheDir();
 	}
 
 	/**

@@ -118,9 +118,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements PreviewCa
 
 			supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 
-			final Size optimalSize = findBestPreviewSize( supportedPreviewSizes, viewWidth, viewHeight );
-
-			previewSize = optimalSize;
+			previewSize = findBestPreviewSize( supportedPreviewSizes, viewWidth, viewHeight );
 		}
 	}
 

@@ -390,7 +390,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 						// display mode has changed
 						lastDisplayMode = currentDisplayMode;
 						// using nasty super nested _parent_ calls to the architect view
-						((ArchitectView) getParent().getParent()).setDisplayMode3dInCore(currentDisplayMode == 1 ? true : false);
+						((ArchitectView) getParent().getParent()).setDisplayMode3dInCore(currentDisplayMode == 1);
 					}
 				} catch (Exception e) {
 					// not much intersting in the display mode
