@@ -57,7 +57,7 @@ import unnamed.OrientedCameraPreview;
 import unnamed.SurfaceCameraPreview;
 
 /**
- * ArchitectView as an app uses it: a test a job of issue 4, then its rules. Shadows and proxies
+ * ArchitectView as an app uses it: a test a job, then its rules. Shadows and proxies
  * record what reaches the engine, whose native methods are no-ops.
  */
 @RunWith(RobolectricTestRunner.class)
