@@ -28,7 +28,7 @@ public class PlatformCamera implements NativeObject {
 		return nativePtr;
 	}
 
-	public native void setSensorPositioning(boolean compassEnabled, boolean useGravity);
+	public native void setSensorPositioning(boolean backSensorRotated, boolean frontSensorRotated);
 
 	public native void SetCameraLandscape(boolean isLandscape);
 
@@ -43,9 +43,9 @@ public class PlatformCamera implements NativeObject {
 	public native void UpdatePreviewSize(int width, int height);
 
 	/**
-	 * Passes a preview frame buffer to native code together with its rotation.
+	 * Passes a preview frame buffer to native code together with its length.
 	 */
-	public native void Update(byte[] data, int rotation);
+	public native void Update(byte[] data, int length);
 
 	@Override
 	public native void destroyNative();
